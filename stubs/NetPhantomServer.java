@@ -44,7 +44,7 @@ public class NetPhantomServer {
   }
 
   /**
-   * Makes dir/server.jks and dir/www/NetPhantom.jar when missing, then serves dir/www.
+   * Makes dir/server.jks when missing and dir/www/NetPhantom.jar anew, then serves dir/www.
    * @param port - the port, 0 for a free one
    * @param dir - the folder
    * @return the started server
