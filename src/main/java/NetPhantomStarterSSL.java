@@ -476,8 +476,8 @@ public class NetPhantomStarterSSL extends NetPhantomStarter
 
   @Override
   public boolean verify(final String hostname, final SSLSession session) {
-    System.out.println("Accepted SSL communication with server " + hostname);
-    return true;
+    System.out.println("Rejected SSL communication with server " + hostname + ": the certificate is not issued for this host name");
+    return false;
   }
 }
 // End of NetPhantomStarterSSL.

@@ -118,11 +118,15 @@ public class NetPhantomStarterTest {
   }
 
   @Test
-  public void certificateAcceptedForTheSessionIsNotSaved() {
+  public void certificateAcceptedForTheSessionIsNotSavedNorUsedForAnotherHostName() {
     final AnsweringStarter starter = new AnsweringStarter(0);
     starter.runProgram(new String[]{host});
     assertEquals(Arrays.asList(verificationDialog()), starter.dialogs);
     assertOutput("NetPhantom client started with the server https://" + host + "/");
+    final String other = "127.0.0.1:" + server.getAddress().getPort();
+    starter.runProgram(new String[]{other});
+    assertEquals(Arrays.asList(verificationDialog(), "null: Failed starting the NetPhantom client from https://" + other + "/."), starter.dialogs);
+    assertFalse(out.toString(), out.toString().contains("NetPhantom client started with the server https://" + other));
     assertFalse(new File("ssl/cacerts").exists());
   }
 
