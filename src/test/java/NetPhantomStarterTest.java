@@ -100,8 +100,8 @@ public class NetPhantomStarterTest {
     return "SSL - Server Certificate Verification: The server \"https://" + host + "/\" failed certificate verification.";
   }
 
-  private static String failureDialog() {
-    return "null: Failed starting the NetPhantom client from https://" + host + "/.";
+  private static String failureDialog(final String address) {
+    return "null: Failed starting the NetPhantom client from https://" + address + "/.";
   }
 
   @Test
@@ -125,7 +125,7 @@ public class NetPhantomStarterTest {
     assertOutput("NetPhantom client started with the server https://" + host + "/");
     final String other = "127.0.0.1:" + server.getAddress().getPort();
     starter.runProgram(new String[]{other});
-    assertEquals(Arrays.asList(verificationDialog(), "null: Failed starting the NetPhantom client from https://" + other + "/."), starter.dialogs);
+    assertEquals(Arrays.asList(verificationDialog(), failureDialog(other)), starter.dialogs);
     assertFalse(out.toString(), out.toString().contains("NetPhantom client started with the server https://" + other));
     assertFalse(new File("ssl/cacerts").exists());
   }
@@ -149,7 +149,7 @@ public class NetPhantomStarterTest {
     final AnsweringStarter starter = new AnsweringStarter(2);
     starter.runProgram(new String[]{host});
     starter.runProgram(new String[]{host});
-    assertEquals(Arrays.asList(verificationDialog(), failureDialog(), failureDialog()), starter.dialogs);
+    assertEquals(Arrays.asList(verificationDialog(), failureDialog(host), failureDialog(host)), starter.dialogs);
     assertFalse(out.toString(), out.toString().contains("NetPhantom server: GET"));
     assertFalse(new File("ssl/cacerts").exists());
   }
