@@ -24,7 +24,7 @@ public class NetPhantomStarter {
 
   static String httpString = "http://";
   static String sslClass = "";
-  static String sslClass2 = "";
+  static String sslTitle = "";
   static final String javaVersion = System.getProperty("java.version");
   static final String osName = System.getProperty("os.name");
   static final String javaExecutable =
@@ -170,7 +170,7 @@ public class NetPhantomStarter {
    */
   int messageBox(final String title, final String[] lines, final int count, final String[] buttons) {
     return JOptionPane.showOptionDialog(null, String.join("\n", Arrays.copyOf(lines, count)),
-      title == null ? "NetPhantom Starter" + sslClass2 : title,
+      title == null ? "NetPhantom Starter" + sslTitle : title,
       JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, buttons, buttons[0]);
   }
 

@@ -58,7 +58,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter
     displayVersion(" with SSL");
     httpString = "https://";
     sslClass = "SSL";
-    sslClass2 = " SSL";
+    sslTitle = " SSL";
     new NetPhantomStarterSSL().runProgram(args);
   }
 

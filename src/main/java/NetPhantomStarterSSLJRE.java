@@ -15,7 +15,7 @@ public class NetPhantomStarterSSLJRE extends NetPhantomStarterSSL {
     displayVersion(" with SSL and Java " + javaVersion + " for " + osName);
     httpString = "https://";
     sslClass = "SSL";
-    sslClass2 = " SSL";
+    sslTitle = " SSL";
     final NetPhantomStarterSSLJRE ssl = new NetPhantomStarterSSLJRE();
     if (args.length == 2 && args[0].equals("launch")) {
       // launch <dir>

@@ -68,7 +68,7 @@ public class NetPhantomStarterTest {
     // As the SSL starters' mains set them.
     NetPhantomStarter.httpString = "https://";
     NetPhantomStarter.sslClass = "SSL";
-    NetPhantomStarter.sslClass2 = " SSL";
+    NetPhantomStarter.sslTitle = " SSL";
   }
 
   @Before
