@@ -335,20 +335,15 @@ public class NetPhantomStarterSSL extends NetPhantomStarter
         try (final BufferedInputStream is = new BufferedInputStream(new FileInputStream(f))) {
           ks.load(is, null);
         }
-        Enumeration<?> aliases = ks.aliases();
-        boolean first = true;
+        Enumeration<String> aliases = ks.aliases();
         while (aliases.hasMoreElements()) {
-          final String alias = (String) aliases.nextElement();
+          final String alias = aliases.nextElement();
           try {
             final X509Certificate c = (X509Certificate) ks.getCertificate(alias);
             c.checkValidity();
             set.add(c);
             if (debug) {
-              if (first) {
-                first = false;
-              }
-              final String s = "Subject name: " + c.getSubjectDN();
-              System.out.println(" - " + s);
+              System.out.println(" - Subject name: " + c.getSubjectDN());
             }
           } catch (Exception ignore) {
             // Ignore
