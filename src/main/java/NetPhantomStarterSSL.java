@@ -98,9 +98,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter
       context = SSLContext.getInstance("TLS");
       final ArrayList<KeyManager> keyManagers = new ArrayList<>();
       loadClientCertificates(getSSLDirectory("clientcerts", false, "client certificates"), keyManagers);
-      final KeyManager[] eka = new KeyManager[keyManagers.size()];
-      keyManagers.toArray(eka);
-      context.init(eka, trustManagers, null);
+      context.init(keyManagers.toArray(new KeyManager[0]), trustManagers, null);
       HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
       HttpsURLConnection.setDefaultHostnameVerifier(this);
     } catch (final CertificateException
